@@ -246,7 +246,7 @@ public class zzz extends JApplet {
 			if (isLogged()) {
 				serviceProvider.setSecurityManager(secman);
 				serviceProvider.setUser(ub);
-
+				SpringMain.ws.getTypes(secman);
 			} else {
 				json.put("error", "Пользователь не авторизован");
 			}

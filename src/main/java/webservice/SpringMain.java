@@ -16,11 +16,12 @@ public class SpringMain {
 
 	protected static AbstractApplicationContext ctx11;
 	public static WebServiceClient ws;
+	public static WebServiceClientsaaj wsss;
 	public static mypack.SecurityManager securityManager;
 	public static ThreadPoolTaskExecutor taskExecutor;
 
 	/**
-	 * Loads beans.xml from the classpath and sets the client's default URI from uri.
+	 * Loads beans.xml from the classpath and sets the clients' default URIs from uri and urisave.
 	 */
 	public static void init(String uri, String urisave) {
 		try {
@@ -29,6 +30,8 @@ public class SpringMain {
 			securityManager = (mypack.SecurityManager) ctx.getBean("securityManager");
 			taskExecutor = (ThreadPoolTaskExecutor) ctx.getBean("taskExecutor");
 			ws.setDefaultUri(uri);
+			wsss = (WebServiceClientsaaj) ctx.getBean("webServiceClientsaaj");
+			wsss.setDefaultUri(urisave);
 		} catch (Exception e) {
 			e.printStackTrace();
 			StringWriter outError = new StringWriter();

@@ -46,6 +46,23 @@ public class WebServiceClient {
           wst.setDefaultUri(defaultUri);
       }
     
+    /**
+     * Asks the service for the type list (kept in gtd) and fills maptypes (name to id) and
+     * mapnames (id to name).
+     */
+    public void getTypes(mypack.SecurityManager secman) throws XmlException {
+        GetTypesDocument td = GetTypesDocument.Factory.newInstance();
+        td.addNewGetTypes().addNewSecurity().setCertid(secman.getCertSerial());
+        td.getGetTypes().getSecurity().setSign(secman.getSignature());
+        td.getGetTypes().getSecurity().setUsername(secman.getCertUser());
+        gtd = GetTypesDocument.Factory.parse(wst.marshalSendAndReceive(td,
+                new SoapActionCallback("http://www.aisa.ru/edt/getTypes")).toString());
+        for (GetTypesDocument.GetTypes.Type type : gtd.getGetTypes().getTypeArray()) {
+            maptypes.put(type.getName(), type.getId());
+            mapnames.put(type.getId(), type.getName());
+        }
+    }
+
     public GetNumDocument getNum(int predid, String doctype,int period) throws XmlException {
         GetNumDocument td = GetNumDocument.Factory.newInstance();
         td.addNewGetNum().setPredid(predid);

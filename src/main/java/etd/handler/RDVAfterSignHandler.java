@@ -1,0 +1,2 @@
+package etd.handler;
+public class RDVAfterSignHandler { public String save(String s){return s;} }
