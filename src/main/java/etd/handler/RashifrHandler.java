@@ -1,6 +1,29 @@
 package etd.handler;
-public class RashifrHandler extends etd.applet.AbstractOpenHandler {
- public String create(String f, mypack.UserBean u){return null;}
- public org.w3c.dom.Document open(org.w3c.dom.Document d, boolean s, boolean b){return d;}
- public org.w3c.dom.Document opensf(org.w3c.dom.Document d, boolean l){return d;}
+
+import etd.applet.AbstractOpenHandler;
+
+import mypack.UserBean;
+
+import org.w3c.dom.Document;
+
+/**
+ * Расшифровка: записывает в форму признак согласования
+ */
+public class RashifrHandler extends AbstractOpenHandler {
+
+    @Override
+    public String create(String formName, UserBean user) {
+        return null;
+    }
+
+    @Override
+    public Document open(Document formdoc, boolean soglas, boolean brak) {
+        FormTags.set(formdoc, "soglas", String.valueOf(soglas));
+        return formdoc;
+    }
+
+    @Override
+    public Document opensf(Document formdoc, boolean locksign) {
+        return formdoc;
+    }
 }

@@ -1,6 +1,29 @@
 package etd.handler;
-public class SFHandler extends etd.applet.AbstractOpenHandler {
- public String create(String f, mypack.UserBean u){return null;}
- public org.w3c.dom.Document open(org.w3c.dom.Document d, boolean s, boolean b){return d;}
- public org.w3c.dom.Document opensf(org.w3c.dom.Document d, boolean l){return d;}
+
+import etd.applet.AbstractOpenHandler;
+
+import mypack.UserBean;
+
+import org.w3c.dom.Document;
+
+/**
+ * Счет-фактура: кнопки подписи выключены, когда подпись заблокирована (locksign)
+ */
+public class SFHandler extends AbstractOpenHandler {
+
+    @Override
+    public String create(String formName, UserBean user) {
+        return null;
+    }
+
+    @Override
+    public Document open(Document formdoc, boolean soglas, boolean brak) {
+        return formdoc;
+    }
+
+    @Override
+    public Document opensf(Document formdoc, boolean locksign) {
+        FormTags.setSign(formdoc, !locksign);
+        return formdoc;
+    }
 }

@@ -1,6 +1,30 @@
 package etd.handler;
-public class SoglasHandler extends etd.applet.AbstractOpenHandler {
- public String create(String f, mypack.UserBean u){return null;}
- public org.w3c.dom.Document open(org.w3c.dom.Document d, boolean s, boolean b){return d;}
- public org.w3c.dom.Document opensf(org.w3c.dom.Document d, boolean l){return d;}
+
+import etd.applet.AbstractOpenHandler;
+
+import mypack.UserBean;
+
+import org.w3c.dom.Document;
+
+/**
+ * Согласование: записывает признак согласования; подписать можно только форму на согласовании
+ */
+public class SoglasHandler extends AbstractOpenHandler {
+
+    @Override
+    public String create(String formName, UserBean user) {
+        return null;
+    }
+
+    @Override
+    public Document open(Document formdoc, boolean soglas, boolean brak) {
+        FormTags.set(formdoc, "soglas", String.valueOf(soglas));
+        FormTags.setSign(formdoc, soglas);
+        return formdoc;
+    }
+
+    @Override
+    public Document opensf(Document formdoc, boolean locksign) {
+        return formdoc;
+    }
 }

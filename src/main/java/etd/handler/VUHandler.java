@@ -1,6 +1,30 @@
 package etd.handler;
-public class VUHandler extends etd.applet.AbstractOpenHandler {
- public String create(String f, mypack.UserBean u){return null;}
- public org.w3c.dom.Document open(org.w3c.dom.Document d, boolean s, boolean b){return d;}
- public org.w3c.dom.Document opensf(org.w3c.dom.Document d, boolean l){return d;}
+
+import etd.applet.AbstractOpenHandler;
+
+import mypack.UserBean;
+
+import org.w3c.dom.Document;
+
+/**
+ * Формы ВУ и актов: записывает в форму признаки согласования и брака
+ */
+public class VUHandler extends AbstractOpenHandler {
+
+    @Override
+    public String create(String formName, UserBean user) {
+        return null;
+    }
+
+    @Override
+    public Document open(Document formdoc, boolean soglas, boolean brak) {
+        FormTags.set(formdoc, "soglas", String.valueOf(soglas));
+        FormTags.set(formdoc, "brak", String.valueOf(brak));
+        return formdoc;
+    }
+
+    @Override
+    public Document opensf(Document formdoc, boolean locksign) {
+        return formdoc;
+    }
 }
