@@ -82,9 +82,14 @@ public class AppletJobsTest extends JobsBase {
         zzz sender = user(ONE_ROLE, null);
         long id = create(sender, "ВУ-23_О", "W-1", "Иванов И.И.");
         long rough = create(sender, "ВУ-23_О", "W-2", null);
+        long rough2 = create(sender, "ВУ-23_О", "W-3", null);
         assertTrue(lists(sender.getArchiveDocuments(ALL), id));
-        assertTrue(lists(sender.getRoughDocuments(ALL), rough));
-        assertFalse(lists(sender.getRoughDocuments(ALL), id));
+        assertFalse(lists(sender.getArchiveDocuments(ALL.replace("start:0", "formType:2,start:0")), id));
+        JSONObject roughs = sender.getRoughDocuments(ALL);
+        assertTrue(lists(roughs, rough) && lists(roughs, rough2) && !lists(roughs, id));
+        JSONObject page = sender.getRoughDocuments(ALL.replace("limit:20", "limit:1"));
+        assertEquals(1, page.getJSONArray("documents").length());
+        assertEquals(roughs.getInt("totalCount"), page.getInt("totalCount"));
         zzz receiver = user(TWO_ROLES, SECOND_ROLE);
         assertTrue(lists(receiver.getDocuments(ALL), id));
         assertFalse(lists(receiver.getDocuments(ALL), rough));
@@ -97,8 +102,7 @@ public class AppletJobsTest extends JobsBase {
         assertTrue(lists(sender.getFinishedDocuments(ALL), id));
         assertTrue(lists(receiver.getFinishedDocuments(ALL), id));
         assertTrue(sender.getDocStatus(id).startsWith("Документооборот завершен"));
-        zzz page = user(ONE_ROLE, null, String.valueOf(rough));
-        JSONObject only = page.getRoughDocuments(ALL);
+        JSONObject only = user(ONE_ROLE, null, String.valueOf(rough)).getRoughDocuments(ALL);
         assertEquals(1, only.getInt("totalCount"));
         assertTrue(lists(only, rough));
     }
@@ -109,6 +113,8 @@ public class AppletJobsTest extends JobsBase {
         applet.createDocumentMSG(null, 5, "Уведомление на ремонт", 201, "Кузнецов Кирилл Олегович", 2, "ООО Вагонсервис");
         assertTrue(AppletHelper.decodeFromArchive(applet.getXmldata()).contains("<pole>Кузнецов Кирилл Олегович</pole>"));
         assertEquals("-1", applet.getDocid());
+        save(applet, edited(applet.getXmldata(), "M-1", null));
+        assertTrue(lists(applet.getMessageDocuments(ALL), Long.parseLong(applet.getDocid())));
         applet.createReport("Отчет по документам");
         assertTrue(applet.getXmldata().contains("<formname>Отчет по документам</formname>"));
         create(applet, "ВУ-23_О", "R-1", null);

@@ -857,7 +857,7 @@ public class ServiceProvider {
             signature.setUsername(securityManager.getCertUser());
             signature.setCertid(securityManager.getCertSerial());
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getpackdocs");
-            Object wsObj = ws.marshalSendAndReceive(reqdoc, sa);
+            Object wsObj = ws.marshalSendAndReceive(request, sa);
             PackDocResponseDocument responsedoc = PackDocResponseDocument.Factory.parse(wsObj.toString());
             PackDocResponseDocument.PackDocResponse response = responsedoc.getPackDocResponse();
             JSONObject json = new JSONObject();
@@ -915,7 +915,7 @@ public class ServiceProvider {
             signature.setUsername(securityManager.getCertUser());
             signature.setCertid(securityManager.getCertSerial());
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getrempred");
-            Object wsObj = ws.marshalSendAndReceive(reqdoc, sa);
+            Object wsObj = ws.marshalSendAndReceive(request, sa);
             GetDiResponseDocument responsedoc = GetDiResponseDocument.Factory.parse(wsObj.toString());
             GetDiResponseDocument.GetDiResponse response = responsedoc.getGetDiResponse();
             JSONObject json = new JSONObject();
@@ -973,7 +973,7 @@ public class ServiceProvider {
             signature.setUsername(securityManager.getCertUser());
             signature.setCertid(securityManager.getCertSerial());
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getrempred");
-            Object wsObj = ws.marshalSendAndReceive(reqdoc, sa);
+            Object wsObj = ws.marshalSendAndReceive(request, sa);
             GetDiResponseDocument responsedoc = GetDiResponseDocument.Factory.parse(wsObj.toString());
             GetDiResponseDocument.GetDiResponse response = responsedoc.getGetDiResponse();
             JSONObject json = new JSONObject();
@@ -1017,7 +1017,7 @@ public class ServiceProvider {
             signature.setUsername(securityManager.getCertUser());
             signature.setCertid(securityManager.getCertSerial());
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/gethistory");
-            Object wsObj = ws.marshalSendAndReceive(reqdoc, sa);
+            Object wsObj = ws.marshalSendAndReceive(request, sa);
             HistoryResponseDocument responsedoc = HistoryResponseDocument.Factory.parse(wsObj.toString());
             HistoryResponseDocument.HistoryResponse response = responsedoc.getHistoryResponse();
             JSONObject json = new JSONObject();
@@ -1067,7 +1067,7 @@ public class ServiceProvider {
             signature.setUsername(securityManager.getCertUser());
             signature.setCertid(securityManager.getCertSerial());
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/getperstypes");
-            Object wsObj = ws.marshalSendAndReceive(reqdoc, sa);
+            Object wsObj = ws.marshalSendAndReceive(request, sa);
             GetPersTypesResponseDocument responsedoc = GetPersTypesResponseDocument.Factory.parse(wsObj.toString());
             GetPersTypesResponseDocument.GetPersTypesResponse response = responsedoc.getGetPersTypesResponse();
             JSONObject json = new JSONObject();
@@ -1125,7 +1125,7 @@ public class ServiceProvider {
             signature.setUsername(securityManager.getCertUser());
             signature.setCertid(securityManager.getCertSerial());
             SoapActionCallback sa = new SoapActionCallback("http://www.aisa.ru/edt/fakesignpack");
-            Object wsObj = ws.marshalSendAndReceive(reqdoc, sa);
+            Object wsObj = ws.marshalSendAndReceive(request, sa);
             FakeSignPackResponseDocument responsedoc = FakeSignPackResponseDocument.Factory.parse(wsObj.toString());
             FakeSignPackResponseDocument.FakeSignPackResponse response = responsedoc.getFakeSignPackResponse();
             return response.getSuccess();
