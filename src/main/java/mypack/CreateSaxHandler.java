@@ -188,13 +188,14 @@ if (rzdrealpredidTemp) {
   }
 
   /**
-   * No flag is cleared here, so an empty element such as <pole/> leaves its flag pending and the
-   * next text anywhere in the document is stored for it.
+   * A flag still pending here belongs to an empty element such as <pole/>: it is stored as found
+   * with an empty value, so later text is not taken for it.
    */
   public void endElement(String namespaceURI,
                          String sName,
                          String qName
                          ) throws SAXException {
+    characters(new char[0], 0, 0);
   }
 
   /**

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -153,9 +154,9 @@ public class zzz extends JApplet {
 
 		String tmp = getApplet().getDocumentBase().getQuery();
 
-		// collect every "id=" value from the page query string
+		// collect the value of every "id" parameter of the page query string
 		if (tmp != null && tmp.indexOf("id") > -1) {
-			String[] tt = tmp.split("id=");
+			String[] tt = tmp.split("(?:^|&)id=");
 
 			for (int i = 1; i < tt.length; i++) {
 				if (tt[i].indexOf("&") > -1) {
@@ -179,9 +180,9 @@ public class zzz extends JApplet {
 
 			secman = SpringMain.securityManager;
 
-			try {
-				properties.load(getClass().getResourceAsStream(
-						"/applet.properties"));
+			try (InputStream in = getClass().getResourceAsStream(
+						"/applet.properties")) {
+				properties.load(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -389,14 +390,17 @@ public class zzz extends JApplet {
 	private static String readFileAsString(File filePath) throws Exception {
 		StringBuffer fileData = new StringBuffer(1000);
 		BufferedReader reader = new BufferedReader(new FileReader(filePath));
-		char[] buf = new char[1024];
-		int numRead = 0;
-		while ((numRead = reader.read(buf)) != -1) {
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
-			buf = new char[1024];
+		try {
+			char[] buf = new char[1024];
+			int numRead = 0;
+			while ((numRead = reader.read(buf)) != -1) {
+				String readData = String.valueOf(buf, 0, numRead);
+				fileData.append(readData);
+				buf = new char[1024];
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 		filePath.delete();
 		return fileData.toString();
 	}
@@ -769,8 +773,10 @@ public class zzz extends JApplet {
 				}
 			}
 		} catch (Exception e) {
-			InvocationTargetException ex = (InvocationTargetException) e;
-			ex.printStackTrace();
+			if (e instanceof InvocationTargetException) {
+				InvocationTargetException ex = (InvocationTargetException) e;
+				ex.printStackTrace();
+			}
 
 			e.printStackTrace();
 		}
@@ -811,8 +817,10 @@ public class zzz extends JApplet {
 				}
 			}
 		} catch (Exception e) {
-			InvocationTargetException ex = (InvocationTargetException) e;
-			ex.printStackTrace();
+			if (e instanceof InvocationTargetException) {
+				InvocationTargetException ex = (InvocationTargetException) e;
+				ex.printStackTrace();
+			}
 
 			e.printStackTrace();
 		}
@@ -847,8 +855,10 @@ public class zzz extends JApplet {
 				}
 			}
 		} catch (Exception e) {
-			InvocationTargetException ex = (InvocationTargetException) e;
-			ex.printStackTrace();
+			if (e instanceof InvocationTargetException) {
+				InvocationTargetException ex = (InvocationTargetException) e;
+				ex.printStackTrace();
+			}
 
 			e.printStackTrace();
 		}

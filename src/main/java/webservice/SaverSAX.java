@@ -85,15 +85,15 @@ public class SaverSAX {
 						// 123, "123_7.xfdl" yields 7. The highest number wins.
 						if (thisName.indexOf(sessionIdStr) == 0) {
 						try {
-							// Names whose middle part is not an integer are skipped by the
-							// NumberFormatException catch.
+							// Names whose middle part is not an integer, or that lack ".xfdl", are
+							// skipped by the catch.
 							int thisNum = Integer.parseInt(thisName.substring(sessionIdStr.length() + 1, thisName.indexOf(".xfdl")));
 							if (thisNum > maxNum) {
 								maxNum = thisNum;
 								file = files[i];
 								}
 							}
-						catch (NumberFormatException e) {}
+						catch (NumberFormatException | StringIndexOutOfBoundsException e) {}
 						}
 					}
 				}						

@@ -115,14 +115,14 @@ public class SaxHandler extends DefaultHandler {
 
 	public void processingInstruction(String target, String data) {
 
-		sbINST.append("<?" + target + " " + data + "?>");
+		if (insideData) sbINST.append("<?" + target + " " + data + "?>");
 
 	}
 
 	@Override
 	public void skippedEntity(String name) {
 
-		sbINST.append("&" + name + ";");
+		if (insideData) sbINST.append("&" + name + ";");
 
 	}
 
@@ -181,7 +181,7 @@ public class SaxHandler extends DefaultHandler {
 				namespaceBegin = false;
 			}
 			for (int i = 0; i < attributes.getLength(); i++) {
-				sbINST.append(" " + attributes.getQName(i) + "=\"" + attributes.getValue(i) + "\"");
+				sbINST.append(" " + attributes.getQName(i) + "=\"" + attributes.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
 			}
 			sbINST.append(">");
 		}
@@ -194,7 +194,7 @@ public class SaxHandler extends DefaultHandler {
 				namespaceBegin = false;
 			}
 			for (int i = 0; i < attributes.getLength(); i++) {
-				sbINST.append(" " + attributes.getQName(i) + "=\"" + attributes.getValue(i) + "\"");
+				sbINST.append(" " + attributes.getQName(i) + "=\"" + attributes.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
 			}
 			sbINST.append(">");
 		}
@@ -214,10 +214,9 @@ public class SaxHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException {
-		// Each chunk replaces the previous one, so only the last chunk of the filename or
-		// datagroupref text remains.
-		if (ISFileName) FileName = new String(ch, start, length);
-		if (ISdatagroupref) DatagroupRef = new String(ch, start, length);
+		// Every chunk of the filename or datagroupref text is appended.
+		if (ISFileName) FileName += new String(ch, start, length);
+		if (ISdatagroupref) DatagroupRef += new String(ch, start, length);
 
 		if (ISnumberTemp) {
 			number = new String(ch, start, length).trim();
@@ -317,9 +316,10 @@ public class SaxHandler extends DefaultHandler {
 
 		// extracting INST to string
 		if (insideData) {
-			// Check special xml symbols < and >
+			// Check special xml symbols <, > and &
 			for (int i = start; i < start + length; i ++) {
 				if (ch[i] == '<') sbINST.append("&lt;");
+				else if (ch[i] == '&') sbINST.append("&amp;");
 				else if (ch[i] == '>') sbINST.append("&gt;");
 				else sbINST.append(ch[i]);
 			}

@@ -196,8 +196,8 @@ public EnclosedDocDocument WorkWithDocuments_save( int docid, int baseid,String[
 
 
    /**
-    * Failures do not reach the caller: the method keeps sending until a reply parses, so it never
-    * returns null.
+    * Failures do not reach the caller: the method resends up to three times, a second apart, and
+    * returns null when no reply parses.
     */
    public ImageDocDocument WorkWithImage_save(int docid, int baseid,int[]imageid, String[] blob, String request, String fordel, mypack.SecurityManager secman)throws XmlException{
    
@@ -230,13 +230,14 @@ public EnclosedDocDocument WorkWithDocuments_save( int docid, int baseid,String[
       }
 
  
-   // keep resending until a response has been parsed
+   // resend until a response has been parsed, at most three times
    if (res == null){
-   // There is no attempt limit and no pause between attempts, so the call blocks for as long as
-   // sends or parses keep failing. The same doc is resent each time.
-   while (res ==null){
+   // Each attempt waits a second first. The same doc is resent each time.
+   int attempts = 0;
+   while (res ==null && attempts++ < 3){
        try {
                System.out.println("RETRY SEND");
+               Thread.sleep(1000);
   res = ImageDocDocument.Factory.parse(wst.marshalSendAndReceive(
                                                doc, new SoapActionCallback("http://www.aisa.ru/edt/image_enclose")).toString());
   }

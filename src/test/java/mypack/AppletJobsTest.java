@@ -102,7 +102,7 @@ public class AppletJobsTest extends JobsBase {
         assertTrue(lists(sender.getFinishedDocuments(ALL), id));
         assertTrue(lists(receiver.getFinishedDocuments(ALL), id));
         assertTrue(sender.getDocStatus(id).startsWith("Документооборот завершен"));
-        JSONObject only = user(ONE_ROLE, null, String.valueOf(rough)).getRoughDocuments(ALL);
+        JSONObject only = user(ONE_ROLE, null, rough + "&docid=draft").getRoughDocuments(ALL);
         assertEquals(1, only.getInt("totalCount"));
         assertTrue(lists(only, rough));
     }
@@ -117,6 +117,10 @@ public class AppletJobsTest extends JobsBase {
         assertTrue(lists(applet.getMessageDocuments(ALL), Long.parseLong(applet.getDocid())));
         applet.createReport("Отчет по документам");
         assertTrue(applet.getXmldata().contains("<formname>Отчет по документам</formname>"));
+        // a form type the service refuses is logged, not thrown to the page
+        applet.createDocumentMSG(null, 99, "Нет", 0, "", 2, "ООО Вагонсервис");
+        applet.createDocument(99, "Нет", 2, "ООО Вагонсервис");
+        applet.createReport("Нет такого отчета");
         create(applet, "ВУ-23_О", "R-1", null);
         applet.createDocument(1, "ВУ-23_О", 2, "ООО Вагонсервис");
         String again = edited(applet.getXmldata(), "R-1", null);

@@ -3,6 +3,7 @@ package mypack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import etd.applet.ServiceProvider;
 import etd.applet.SimpleXmlParser;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +31,7 @@ public class ClientCallsTest extends JobsBase {
 
     private static final String FORM = "<form><formname>ВУ-23_О</formname><number/><data sid=\"data1\"><filename/></data></form>";
 
-    @Test
+    @Test(timeout = 60000)
     public void numbersImagesAndEnclosures() throws Exception {
         user(ONE_ROLE, null);
         assertEquals("1", SpringMain.ws.getNum(1, "РДВ", 0).getGetNum().getNumber());
@@ -42,6 +44,9 @@ public class ClientCallsTest extends JobsBase {
         EnclosedDocDocument enclosed = SpringMain.ws.WorkWithDocuments_save(7, 7, new String[] {"акт"}, new String[] {"QUJD"},
                 "save", secman, "", new String[] {"akt.pdf"}, new String[] {"G1"});
         assertEquals("akt.pdf", enclosed.getEnclosedDoc().getDocumentFnameArray(0));
+        SecurityManager unknown = new SecurityManager();
+        unknown.setCertSerial("FFFF00");
+        assertNull(SpringMain.ws.WorkWithImage_save(7, 7, new int[] {0}, new String[] {"QUJD"}, "save", "", unknown));
     }
 
     @Test
@@ -107,5 +112,16 @@ public class ClientCallsTest extends JobsBase {
         assertEquals("7", SimpleXmlParser.getValue(xml, "number"));
         assertEquals("a.pdf", SimpleXmlParser.getValue(xml, "filename"));
         assertEquals(xml, SimpleXmlParser.setValue(xml, "missing", "x"));
+        assertEquals("", SimpleXmlParser.getValue(FORM, "data"));
+        try {
+            AppletHelper.loadFile("missing.xfdl");
+            fail();
+        } catch (IOException expected) {
+        }
+        try {
+            AppletHelper.saveFile(new byte[1], "missing/form.xfdl");
+            fail();
+        } catch (IOException expected) {
+        }
     }
 }

@@ -34,6 +34,9 @@ public class CreateSAXTest {
         assertEquals("Завод Северный", SimpleXmlParser.getValue(xml, "cntPred"));
         assertEquals("-", SimpleXmlParser.getValue(xml, "pole"));
         assertEquals(36, SimpleXmlParser.getValue(xml, "globalid").length());
+        // an empty tag with no text after it is still filled
+        assertEquals("<form><cntPred>Завод Северный</cntPred></form>",
+                new CreateSAX().handle("<form><cntPred/></form>", user(), "ВУ-23_О", "Завод Северный", null, null));
     }
 
     @Test

@@ -227,6 +227,7 @@ public class AppletHelper {
             logger.debug("Loaded bytes : " + ld + " from " + av);
         } catch (IOException e) {
             logger.error(exceptionToString(e));
+            throw e;
         } finally {
             if (in != null)
                 in.close();
@@ -247,6 +248,7 @@ public class AppletHelper {
             out.write(data);
         } catch (FileNotFoundException e) {
             logger.error(exceptionToString(e));
+            throw e;
         } finally {
             if (out != null) {
                 out.close();

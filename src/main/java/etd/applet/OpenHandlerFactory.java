@@ -84,9 +84,9 @@ public class OpenHandlerFactory {
         if (handler!=null){
             logger.debug("Processing form");
             try {
-                // Only the exact, untrimmed type "Счет-фактура" goes to opensf with locksign.
-                // Every other type goes to open with soglas and brak.
-                if(type.equals("Счет-фактура"))
+                // Only the type "Счет-фактура", trimmed as getHandler trims it, goes to opensf with
+                // locksign. Every other type goes to open with soglas and brak.
+                if(type.trim().equals("Счет-фактура"))
                     doc = handler.opensf(formdoc,locksign);
                 else
                     doc = handler.open(formdoc,soglas,brak);

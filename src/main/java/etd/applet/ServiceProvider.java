@@ -176,6 +176,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);	
             logger.error(outError.toString());
             JSONObject json = new JSONObject();
@@ -213,6 +214,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);
             logger.error(outError.toString());
             JSONObject json = new JSONObject();
@@ -382,6 +384,7 @@ public class ServiceProvider {
                 } catch (Exception e) {	
         		StringWriter outError = new StringWriter();
     		    PrintWriter errorWriter = new PrintWriter(outError);
+    		    e.printStackTrace(errorWriter);
     		    e.printStackTrace(System.out);	
     		    logger.error(outError.toString());
                     // Failure shape: totalCount 0, success false and an empty documents array. A
@@ -888,6 +891,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);	
             logger.error(outError.toString());
             JSONObject json = new JSONObject();
@@ -942,6 +946,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);	
             logger.error(outError.toString());
             JSONObject json = new JSONObject();
@@ -1094,6 +1099,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);	
             logger.error(outError.toString());
             JSONObject json = new JSONObject();
@@ -1132,6 +1138,7 @@ public class ServiceProvider {
         } catch (Exception e) {
             StringWriter outError = new StringWriter();
             PrintWriter errorWriter = new PrintWriter(outError);
+            e.printStackTrace(errorWriter);
             e.printStackTrace(System.out);	
             logger.error(outError.toString());
             return false;

@@ -20,8 +20,11 @@ public class SimpleXmlParser {
         try {
             // Skips the "<" and ">" around the name, so for "num" the value starts 5 characters
             // after the tag's index. Only the first attribute-free occurrence matches. A missing
-            // closing tag throws, and "" is returned.
-            int i = xml.indexOf("<" + tagName + ">") + tagName.length() + 2;
+            // opening or closing tag returns "".
+            int i = xml.indexOf("<" + tagName + ">");
+            if (i < 0)
+                return "";
+            i += tagName.length() + 2;
             String value = xml.substring(i, xml.indexOf("</" + tagName + ">"));
             logger.debug("Value :" + value);
             return value;

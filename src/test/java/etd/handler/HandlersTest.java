@@ -53,6 +53,7 @@ public class HandlersTest {
     @Test
     public void invoiceLocksign() throws Exception {
         assertTrue(open(form(SIGN_ON), "Счет-фактура", 0, true, "Оператор", true, 1, "NEW").contains(SIGN_OFF + OTHER_ON));
+        assertTrue(open(form(SIGN_ON), "Счет-фактура ", 0, true, "Оператор", true, 1, "NEW").contains(SIGN_OFF + OTHER_ON));
         String out = open(form(SIGN_OFF), "Счет-фактура", 0, false, "Оператор", true, 1, "NEW");
         assertTrue(out.contains(SIGN_ON + OTHER_ON));
         assertTrue(out.contains("<readonly>off</readonly>"));
