@@ -27,7 +27,7 @@ public class CreateSAX {
 			String counterName, String counterPersName, Object arr)
 			throws Exception {
 		logger.debug("Fill template " + name);
-		boolean packed = AppletHelper.izGZip(tmp);
+		boolean packed = AppletHelper.isGZip(tmp);
 		String xml = packed ? AppletHelper.decodeFromArchive(tmp) : tmp;
 		CreateSaxHandler handler = new CreateSaxHandler();
 		SAXParserFactory.newInstance().newSAXParser()

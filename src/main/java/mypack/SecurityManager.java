@@ -13,7 +13,7 @@ import org.apache.commons.codec.binary.Hex;
 
 public class SecurityManager {
 
-	private String CertUser = "";
+	private String certUser = "";
 	/**
 	 * Entries 48-57 get 0-9, 65-70 and 97-102 get 10-15, and every other entry stays -1; for
 	 * example entry 97 holds 10.
@@ -49,10 +49,10 @@ public class SecurityManager {
 		}
 	}
 
-	private String CertSerial;
+	private String certSerial;
 
 	public String getCertSerial() {
-		return CertSerial;
+		return certSerial;
 	}
 
 	public void setCode(int code) {
@@ -83,7 +83,7 @@ public class SecurityManager {
 	}
 
 	public void setCertSerial(String certSerial) {
-		CertSerial = certSerial;
+		this.certSerial = certSerial;
 	}
 
 	public void setPublickey(byte[] publickey) {
@@ -101,21 +101,21 @@ public class SecurityManager {
 	private String hash;
 
 	/**
-	 * This constructor does not call getInit(). signnatureObj stays null until a wrapper such as
+	 * This constructor does not call getInit(). signatureObj stays null until a wrapper such as
 	 * EncryptMessage initializes it, so calling decrypt() first fails and returns one byte.
 	 */
 	public SecurityManager(String password) {
 		this.password = password;
 	}
 
-	private sign signnatureObj;
+	private sign signatureObj;
 
 	public String getCertUser() {
-		return CertUser;
+		return certUser;
 	}
 
 	public void setCertUser(String certUser) {
-		CertUser = certUser;
+		this.certUser = certUser;
 	}
 
 	private String reader;
@@ -216,13 +216,13 @@ public class SecurityManager {
 		try {
 			// Mode 1 decrypts and encrypt passes 0. data[0] is a status code kept in code; data[1]
 			// is the result as hex.
-			String[] data = signnatureObj.CryptDecrypt(datain, 1);
+			String[] data = signatureObj.CryptDecrypt(datain, 1);
 			this.code = Integer.parseInt(data[0]);
 			return Hex.decodeHex(data[1].toCharArray());
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.error = true;
-			// Any failure, including a null signnatureObj or bad hex, sets error and gives a
+			// Any failure, including a null signatureObj or bad hex, sets error and gives a
 			// one-byte array instead of null. Only a successful getInit() clears error.
 			return new byte[1];
 		}
@@ -230,7 +230,7 @@ public class SecurityManager {
 
 	public byte[] encrypt(final byte[] datain) {
 		try {
-			String[] data = signnatureObj.CryptDecrypt(datain, 0);
+			String[] data = signatureObj.CryptDecrypt(datain, 0);
 			this.code = Integer.parseInt(data[0]);
 			return Hex.decodeHex(data[1].toCharArray());
 		} catch (Exception e) {
@@ -245,7 +245,7 @@ public class SecurityManager {
 	 */
 	public byte[] getNewSignatureCMS(final String readername, int keytype, byte[] datain) {
 		try {
-			String[] data = signnatureObj.SignCMS(readername, keytype, datain);
+			String[] data = signatureObj.SignCMS(readername, keytype, datain);
 			this.code = Integer.parseInt(data[0]);
 			this.signature = Hex.decodeHex(data[1].toCharArray());
 			return this.signature;
@@ -282,13 +282,13 @@ public class SecurityManager {
 	 */
 	public byte[] getInit() {
 		try {
-			signnatureObj = sign.Instance();
+			signatureObj = sign.Instance();
 			// Init returns the code, reader name, certificate serial, public key as hex and key
 			// type at indices 0 to 4.
-			String[] data = signnatureObj.Init();
+			String[] data = signatureObj.Init();
 			this.code = Integer.parseInt(data[0]);
 			this.reader = data[1];
-			this.CertSerial = data[2];
+			this.certSerial = data[2];
 			this.publickey = Hex.decodeHex(data[3].toCharArray());
 			this.key = Integer.parseInt(data[4]);
 			this.error = false;
@@ -296,7 +296,7 @@ public class SecurityManager {
 			// setReady(true) comes last, so ready is true only after every field parsed without an
 			// exception.
 			this.setKey(key);
-			this.setCertSerial(CertSerial);
+			this.setCertSerial(certSerial);
 			this.setRead(true);
 			this.setPublickey(publickey);
 			this.setReady(true);

@@ -760,7 +760,7 @@ public class zzz extends JApplet {
 							ub.getPredid(), "");
 					setDocid("-1");
 					try {
-						isHV = serviceProvider.getIsHV_teplate();
+						isHV = serviceProvider.getIsHV_template();
 						setXmldata(sax.handle(tmp, ub, name, counterName,
 								counterPersName, arr));
 					} catch (Exception e) {
@@ -804,7 +804,7 @@ public class zzz extends JApplet {
 							ub.getPredid(), "");
 					setDocid("-1");
 					try {
-						isHV = serviceProvider.getIsHV_teplate();
+						isHV = serviceProvider.getIsHV_template();
 						setXmldata(sax.handle(tmp, ub, name, counterName, null,
 								null));
 					} catch (Exception e) {

@@ -55,7 +55,7 @@ public class SaverSAX {
 			String id, String name, String unlock, long sessionId) {
 		
 		try{
-			int ToWhere = -1;
+			int toWhere = -1;
 			String cntPred = "";
 			String cntPers = "";
 			String opisanie = "";
@@ -172,9 +172,9 @@ public class SaverSAX {
 				formnumber = handler.getNumber();				
 			}			
 			try{
-			// If the form carries no integer route id, ToWhere stays -1 and is still passed to
+			// If the form carries no integer route id, toWhere stays -1 and is still passed to
 			// saveDoc.
-			ToWhere = Integer.parseInt(handler.getWhereID());
+			toWhere = Integer.parseInt(handler.getWhereID());
 			}
 			catch (Exception e){				
 			    System.out.println("NO_such_map_type");
@@ -220,7 +220,7 @@ public class SaverSAX {
 				saveresp = SpringMain.ws.saveDoc(id, docid, 
 					handler.getFormname(), formnumber, ub.getId(),
 					ub.getPredid(), ub.getWrkid(), finalbytes, docdata, secman, sigs,
-					handler.getPare(), -1, handler.getDateDoc(), ToWhere, cntPred, cntPers, opisanie,
+					handler.getPare(), -1, handler.getDateDoc(), toWhere, cntPred, cntPers, opisanie,
 					ub.getFr()).getSaveResponse();
 				
 				// These checks all run in order and a later match overwrites an earlier one. A

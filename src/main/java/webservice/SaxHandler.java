@@ -574,7 +574,7 @@ public class SaxHandler extends DefaultHandler {
 		return akt_number;
 	}
 
-	public void setISyavka_nom(boolean iSakt_number) {
+	public void setISakt_number(boolean iSakt_number) {
 		ISakt_number = iSakt_number;
 	}
 

@@ -110,7 +110,7 @@ public class WebServiceClient {
   * Builds and sends a signed save request. It is the same as WebServiceClientsaaj.saveDoc but also
   * sets fr.
   */
- public SaveResponseDocument saveDoc(String id, int newdocid, String name, String num, int last, int predid, int wrkid, String xmldata, String xdata, mypack.SecurityManager secman, ArrayList<String> sigsarr, String pare, int pareid, String datedoc, int ToWhere, String cntPred,String cntPers, String opisanie,int fr) throws Exception {
+ public SaveResponseDocument saveDoc(String id, int newdocid, String name, String num, int last, int predid, int wrkid, String xmldata, String xdata, mypack.SecurityManager secman, ArrayList<String> sigsarr, String pare, int pareid, String datedoc, int toWhere, String cntPred,String cntPers, String opisanie,int fr) throws Exception {
         SaveRequestDocument srd = SaveRequestDocument.Factory.newInstance();
         srd.addNewSaveRequest().addNewSecurity().setLogonstatus("not important");
         srd.getSaveRequest().getSecurity().setSign(secman.getSignature());
@@ -132,7 +132,7 @@ public class WebServiceClient {
         srd.getSaveRequest().setIsPare(pare);
         srd.getSaveRequest().setXdata(xdata);
         // Sent as a decimal string, so 7 becomes "7".
-        srd.getSaveRequest().setWhereId(Integer.toString(ToWhere));
+        srd.getSaveRequest().setWhereId(Integer.toString(toWhere));
         // Each pass appends an empty slot and then fills index i, so signatures keep their list
         // order. Setting index i without the append would be out of range. An empty list sends no
         // signatures.

@@ -42,7 +42,7 @@ public class WebServiceClientsaaj {
          
     
   
-    public SaveResponseDocument saveDoc(String id, int newdocid, String name, String num, int last, int predid, int wrkid, String xmldata, String xdata, mypack.SecurityManager secman, ArrayList<String> sigsarr, String pare, int pareid, String datedoc, int ToWhere, String cntPred,String cntPers, String opisanie) throws Exception {
+    public SaveResponseDocument saveDoc(String id, int newdocid, String name, String num, int last, int predid, int wrkid, String xmldata, String xdata, mypack.SecurityManager secman, ArrayList<String> sigsarr, String pare, int pareid, String datedoc, int toWhere, String cntPred,String cntPers, String opisanie) throws Exception {
         SaveRequestDocument srd = SaveRequestDocument.Factory.newInstance();
         // The security child must exist before the getSecurity() calls below.
         srd.addNewSaveRequest().addNewSecurity().setLogonstatus("not important");
@@ -64,7 +64,7 @@ public class WebServiceClientsaaj {
         srd.getSaveRequest().setPareId(pareid);
         srd.getSaveRequest().setIsPare(pare);
         srd.getSaveRequest().setXdata(xdata);
-        srd.getSaveRequest().setWhereId(Integer.toString(ToWhere));
+        srd.getSaveRequest().setWhereId(Integer.toString(toWhere));
         // Appends one slot per signature and fills it at index i, keeping list order. An empty
         // list sends none.
         for (int i = 0; i < sigsarr.size(); i++) {

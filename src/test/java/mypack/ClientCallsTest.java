@@ -78,7 +78,7 @@ public class ClientCallsTest extends JobsBase {
             provider.getViewTypes(21);
             fail();
         } catch (FaultException e) {
-            assertEquals("Client", e.getFuultCode());
+            assertEquals("Client", e.getFaultCode());
             assertTrue(e.getFaultString().contains("FFFF00"));
         }
     }
@@ -99,7 +99,7 @@ public class ClientCallsTest extends JobsBase {
     @Test
     public void formsArePackedAndRepaired() throws Exception {
         String packed = AppletHelper.encodeToArchive(FORM);
-        assertTrue(AppletHelper.izGZip(packed) && AppletHelper.izGZip(packed.getBytes("UTF-8")));
+        assertTrue(AppletHelper.isGZip(packed) && AppletHelper.isGZip(packed.getBytes("UTF-8")));
         assertEquals(FORM, AppletHelper.decodeFromArchive(packed));
         assertEquals(FORM, new String(AppletHelper.decodeFromArchive(AppletHelper.encodeToArchive(FORM.getBytes("UTF-8"))), "UTF-8"));
         String body = AppletHelper.encodeGZip(FORM);

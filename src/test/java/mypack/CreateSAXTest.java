@@ -42,7 +42,7 @@ public class CreateSAXTest {
     @Test
     public void packsAPackedTemplateAgain() throws Exception {
         String packed = new CreateSAX().handle(AppletHelper.encodeToArchive(FORM), user(), "ВУ-23_О", null, "Иванов", null);
-        assertTrue(AppletHelper.izGZip(packed));
+        assertTrue(AppletHelper.isGZip(packed));
         String xml = AppletHelper.decodeFromArchive(packed);
         assertEquals("Иванов", SimpleXmlParser.getValue(xml, "pole"));
         assertEquals("", SimpleXmlParser.getValue(xml, "cntPred"));

@@ -64,7 +64,7 @@ public abstract class JobsBase {
 
     /** The form as the viewer shows it, with a number, a vagon and, when given, a signer. */
     static String edited(String form, String number, String signer) throws Exception {
-        String xml = AppletHelper.izGZip(form) ? AppletHelper.decodeFromArchive(form) : form;
+        String xml = AppletHelper.isGZip(form) ? AppletHelper.decodeFromArchive(form) : form;
         xml = SimpleXmlParser.setValue(xml, "number", number);
         xml = SimpleXmlParser.setValue(xml, "vagnum", "52345678");
         return signer == null ? xml : xml.replaceFirst("<signer/>", "<signer>" + signer + "</signer>");

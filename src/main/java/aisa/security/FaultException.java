@@ -5,19 +5,19 @@ package aisa.security;
  * constructor is package-private, so only aisa.security can create it.
  */
 public class FaultException extends RuntimeException {
-    private String fuultCode;
+    private String faultCode;
     private String faultString;
-    FaultException(String fuultCode, String faultString) {
-        this.fuultCode = fuultCode;
+    FaultException(String faultCode, String faultString) {
+        this.faultCode = faultCode;
         this.faultString = faultString;
     }
 
-    public String getFuultCode() {
-        return fuultCode;
+    public String getFaultCode() {
+        return faultCode;
     }
 
-    public void setFuultCode(String fuultCode) {
-        this.fuultCode = fuultCode;
+    public void setFaultCode(String faultCode) {
+        this.faultCode = faultCode;
     }
 
     public String getFaultString() {
@@ -30,7 +30,7 @@ public class FaultException extends RuntimeException {
 
     @Override
     public String toString() {
-        return "FAULTcode=" + this.fuultCode +
+        return "FAULTcode=" + this.faultCode +
                 "  FAULTstring=" + this.faultString;
     }
 }

@@ -26,9 +26,9 @@ public class AppletHelper {
      */
     private static final String GZIP_HEADER = "application/vnd.xfdl;content-encoding=\"base64-gzip\"\n";
     private static final String ENCODING = "UTF-8";
-    private static final int HEADER_LENGHT = GZIP_HEADER.length();
+    private static final int HEADER_LENGTH = GZIP_HEADER.length();
     /**
-     * Must hold exactly HEADER_LENGHT bytes. Arrays.equals needs equal lengths, and addGZipHeader
+     * Must hold exactly HEADER_LENGTH bytes. Arrays.equals needs equal lengths, and addGZipHeader
      * copies that many.
      */
     private static final byte[] GZIP_BYTES = {97, 112, 112, 108, 105, 99, 97, 116, 105, 111, 110, 47, 118, 110, 100, 46,
@@ -40,7 +40,7 @@ public class AppletHelper {
      * @param form проверяемая форма
      * @return true если поток находится в BASE64 zip
      */
-    public static boolean izGZip(String form){
+    public static boolean isGZip(String form){
         logger.debug("Checking form format...");
         // The header may appear anywhere in the text, not only at the start.
         if (form.contains(GZIP_HEADER)){
@@ -57,12 +57,12 @@ public class AppletHelper {
      * @param form проверяемая форма в байтах
      * @return true если поток находится в BASE64 zip
      */
-    public static boolean izGZip(byte[] form){
+    public static boolean isGZip(byte[] form){
         logger.debug("Checking form format...");
-        // form must be at least HEADER_LENGHT bytes long or arraycopy throws. Only the leading
+        // form must be at least HEADER_LENGTH bytes long or arraycopy throws. Only the leading
         // bytes are compared.
-        byte[] temp = new byte[HEADER_LENGHT];
-        System.arraycopy(form,0,temp,0,HEADER_LENGHT);
+        byte[] temp = new byte[HEADER_LENGTH];
+        System.arraycopy(form,0,temp,0,HEADER_LENGTH);
         if (Arrays.equals(temp,GZIP_BYTES)){
             logger.debug("Form in BASE64 GZIP");
             return true;
@@ -79,10 +79,10 @@ public class AppletHelper {
      */
     private static byte[] deleteGZipHeader(byte[] form){
         logger.debug("Delete GZip header...");
-        // Drops the first HEADER_LENGHT bytes whatever they are, so the header must lead. Shorter
+        // Drops the first HEADER_LENGTH bytes whatever they are, so the header must lead. Shorter
         // input throws.
-        byte[] bytes = new byte[form.length - HEADER_LENGHT];
-        System.arraycopy(form, HEADER_LENGHT, bytes, 0, bytes.length);
+        byte[] bytes = new byte[form.length - HEADER_LENGTH];
+        System.arraycopy(form, HEADER_LENGTH, bytes, 0, bytes.length);
         logger.debug("Done");
         return bytes;
     }
@@ -94,9 +94,9 @@ public class AppletHelper {
      */
     public static String deleteGZipHeader(String form){
         logger.debug("Delete GZip header...");
-        // Cuts the first HEADER_LENGHT characters whatever they are, so the header must lead.
+        // Cuts the first HEADER_LENGTH characters whatever they are, so the header must lead.
         // Shorter text throws.
-        String str = form.substring(HEADER_LENGHT,form.length());
+        String str = form.substring(HEADER_LENGTH,form.length());
         logger.debug("Done");
         return str;
     }
@@ -147,9 +147,9 @@ public class AppletHelper {
      */
     public static byte[] addGZipHeader(byte[] form){
         logger.debug("Adding BASE64 GZip header...");
-        byte[] bytes = new byte[form.length + HEADER_LENGHT];
-        System.arraycopy(GZIP_BYTES,0,bytes,0,HEADER_LENGHT);
-        System.arraycopy(form,0,bytes,HEADER_LENGHT,form.length);
+        byte[] bytes = new byte[form.length + HEADER_LENGTH];
+        System.arraycopy(GZIP_BYTES,0,bytes,0,HEADER_LENGTH);
+        System.arraycopy(form,0,bytes,HEADER_LENGTH,form.length);
         logger.debug("Done");
         return bytes;
     }
@@ -194,7 +194,7 @@ public class AppletHelper {
      * Кодирование, упаковка и добавление заголовка к массиву байтов
      */
     public static byte[] encodeToArchive(byte[] form) throws UnsupportedEncodingException {
-        // The header goes in front of the encoded text, the layout that izGZip(byte[]) and
+        // The header goes in front of the encoded text, the layout that isGZip(byte[]) and
         // decodeFromArchive expect.
         return addGZipHeader((encodeGZip(form)));
     }
@@ -311,7 +311,7 @@ public class AppletHelper {
         logger.debug("Checking error..");
         System.out.println("1");
         // Text without a header gets one prepended. Text with two or more loses its first
-        // HEADER_LENGHT characters, which assumes the first header leads. Any other text is
+        // HEADER_LENGTH characters, which assumes the first header leads. Any other text is
         // returned as is.
         if(!isContainHeader(data)) {
             System.out.println("2");

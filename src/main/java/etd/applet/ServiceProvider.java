@@ -87,7 +87,7 @@ public class ServiceProvider {
 	private ThreadPoolTaskExecutor taskExecutor;
 	
     private static Log logger = LogFactory.getLog(ServiceProvider.class);
-    private int isHV_teplate;
+    private int isHV_template;
 	private int isHV_docSource;
 	private int isHV_doc;
 	
@@ -135,8 +135,8 @@ public class ServiceProvider {
          * Returns the flag stored by the last getTemplate call, or 0 if getTemplate has not been
          * called on this instance.
          */
-        public int getIsHV_teplate() {
-            return isHV_teplate;
+        public int getIsHV_template() {
+            return isHV_template;
         }
 
     public JSONObject getSFnotice(long docid) throws JSONException { 
@@ -757,10 +757,10 @@ public class ServiceProvider {
                 Object wsObj = ws.marshalSendAndReceive(requestDocument, sa);
                 TemplateResponseDocument responseDocument = TemplateResponseDocument.Factory.parse(wsObj.toString());
                 TemplateResponseDocument.TemplateResponse response = responseDocument.getTemplateResponse();
-                // Side effect: isHV_teplate holds the flag from the most recent getTemplate call
-                // and is what getIsHV_teplate returns, so the getter is only meaningful after a
+                // Side effect: isHV_template holds the flag from the most recent getTemplate call
+                // and is what getIsHV_template returns, so the getter is only meaningful after a
                 // successful call.
-                this.isHV_teplate = response.getType().getIsHV();
+                this.isHV_template = response.getType().getIsHV();
                 // The template arrives Base64-encoded and is decoded before being read as UTF-8.
                 // getDocumentSource instead reads its data bytes as UTF-8 directly.
                 String xml = new String(Base64.decode(response.getType().getTemplate()), "UTF-8");             
