@@ -262,8 +262,6 @@ public class SecurityManager {
 	 */
 	public byte[] getNewSignature(final String readername, int keytype, byte[] datain) {
 		try {
-			long cur1 = System.currentTimeMillis();
-			long cur2 = System.currentTimeMillis();
 			this.setSignature(signature);
 			this.setHash(hash);
 			return this.signature;

@@ -1,5 +1,6 @@
 package mypack;
 
+import etd.applet.AppletHelper;
 import etd.applet.OpenHandlerFactory;
 import etd.handler.HandleObj;
 import etd.handler.NameHandler;
@@ -25,13 +26,13 @@ public class TemplateHelper {
 	public static String changeTemplateCreated(String tmp, String docid,
 			String uri, int isSend, String name, boolean locksign,
 			String wrkname, boolean editable, int visible, int fr, String tabname) {
-		// Any failure returns null, including a tmp shorter than 52 characters or XML that does
-		// not parse.
+		// Any failure returns null, including a tmp shorter than the header or XML that does not
+		// parse.
 		try {
 			System.out.println("ChangeTemplateCreated");
 
-			// the template payload starts after a fixed 52-character prefix
-			byte[] bt64 = TemplateHelper.Base64GzipToBinary(tmp.substring(52)
+			// the template payload starts after the base64-gzip header
+			byte[] bt64 = TemplateHelper.Base64GzipToBinary(tmp.substring(AppletHelper.HEADER_LENGTH)
 					.getBytes("UTF-8"));
 
 
@@ -95,8 +96,7 @@ public class TemplateHelper {
 					.newTransformer();
 			transformer.transform(new javax.xml.transform.dom.DOMSource(doc),
 					result);
-			tmp = stringWriter.getBuffer().toString();
-			return tmp;
+			return stringWriter.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -122,17 +122,11 @@ public class TemplateHelper {
 	}
 
 	private static byte[] Base64GzipToBinary(byte[] theData) throws Exception {
-		byte[] theDecodedBytes = null;
-		theDecodedBytes = Base64Codec.base64Decode(theData);
+		byte[] theDecodedBytes = Base64Codec.base64Decode(theData);
 
 		try {
 			ByteArrayInputStream theStream = new ByteArrayInputStream(
-					theDecodedBytes) {
-				public synchronized int read() {
-					int test = super.read();
-					return test;
-				}
-			};
+					theDecodedBytes);
 			GZIPInputStream theGzipStream = new GZIPInputStream(theStream);
 
 			ByteArrayOutputStream theOutput = new ByteArrayOutputStream(2048);

@@ -152,17 +152,17 @@ public class zzz extends JApplet {
 		idsexact = new ArrayList<Long>();
 		docid = getParameter("id");
 
-		String tmp = getApplet().getDocumentBase().getQuery();
+		String query = getApplet().getDocumentBase().getQuery();
 
 		// collect the value of every "id" parameter of the page query string
-		if (tmp != null && tmp.indexOf("id") > -1) {
-			String[] tt = tmp.split("(?:^|&)id=");
+		if (query != null && query.indexOf("id") > -1) {
+			String[] idParts = query.split("(?:^|&)id=");
 
-			for (int i = 1; i < tt.length; i++) {
-				if (tt[i].indexOf("&") > -1) {
-					idsexact.add(new Long(tt[i].substring(0, tt[i].indexOf("&"))));
+			for (int i = 1; i < idParts.length; i++) {
+				if (idParts[i].indexOf("&") > -1) {
+					idsexact.add(new Long(idParts[i].substring(0, idParts[i].indexOf("&"))));
 				} else {
-					idsexact.add(new Long(tt[i]));
+					idsexact.add(new Long(idParts[i]));
 				}
 			}
 		}
@@ -580,7 +580,6 @@ public class zzz extends JApplet {
 		return json.getString("xml");
 	}
 	public String getDocStatus(long id) {
-		JSONObject json = new JSONObject();
 		String mess = null;
 		try {
 			mess = serviceProvider.GetDocumentStatus(id);
@@ -676,7 +675,6 @@ public class zzz extends JApplet {
 				json.put("err", "Пользователь не авторизован");
 				return json;
 			}
-			Long id = new Long(documentId);
 			String xfdl = null;
 			logger.debug("Get document");
 			DocumentResponseDocument.DocumentResponse doc = serviceProvider.getDocument(documentId,
@@ -724,7 +722,7 @@ public class zzz extends JApplet {
 					json.put("user", "Пользователь: " + doc.getExDataArray(0));
 					return json;
 				} else {
-					setDocid(id.toString());
+					setDocid(String.valueOf(documentId));
 					logger.debug("Check");
 					xfdl = AppletHelper.checkError(xfdl);
 					xfdl = TemplateHelper.changeTemplateCreated(xfdl,
@@ -799,7 +797,6 @@ public class zzz extends JApplet {
 					counterName = ub.getPredName();
 				}
 				try {
-					long curtime = System.currentTimeMillis();
 					String tmp = serviceProvider.getTemplate(typeId,
 							ub.getPredid(), "");
 					setDocid("-1");
@@ -834,11 +831,8 @@ public class zzz extends JApplet {
 				logger.debug("Create report..");
 				logger.debug("Type name" + repname);
 
-				int counterTypeId = ub.getPredid();
-				String counterName = ub.getPredName();
 				namePos = 0;
 				try {
-					long curtime = System.currentTimeMillis();
 					String tmp = serviceProvider.getTemplate(namePos,
 							ub.getPredid(), repname);
 					setDocid("-1");

@@ -21,7 +21,6 @@ import java.util.zip.GZIPInputStream;
 import javax.swing.JOptionPane;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
-import javax.xml.transform.TransformerFactory;
 
 import mypack.UserBean;
 
@@ -60,12 +59,7 @@ public class SaverSAX {
 			String cntPers = "";
 			String opisanie = "";
 						
-			ByteArrayInputStream xmlInputStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));			
-			// XSL-преобразователь
-			TransformerFactory tfactory = TransformerFactory.newInstance();
 			// парсер и его обработчик
-			SAXParserFactory factory = SAXParserFactory.newInstance();				
-			
 			SAXParser saxParser = factory.newSAXParser();			
 			SaxHandler handler = new SaxHandler();				
 	
@@ -160,7 +154,6 @@ public class SaverSAX {
 			
 			int countfiles = 0;
 			double iterations_progress = 0.5;
-			double progress = 0.0;
 			File count = new File("C:\\aisa\\temp_save");
 			if (count.exists()) countfiles = countfiles + count.listFiles().length;
 			if (countfiles > 0) {
@@ -186,9 +179,8 @@ public class SaverSAX {
 					document.indexOf("</data>")+7					
 					);
 			
-			// BASE64 (2 - сжатие gzip)
-			String finalbytes = "";
-			finalbytes = Base64.encodeBytes(document.getBytes("UTF-8"),2);
+			// BASE64 со сжатием gzip
+			String finalbytes = Base64.encodeBytes(document.getBytes("UTF-8"), Base64.GZIP);
 			
 			int docid = Integer.valueOf(id);
 			
@@ -298,7 +290,7 @@ public class SaverSAX {
 		  byte[] in = bous.toByteArray ();
 
 			
-		  in = Base64.decode (in, 0, in.length, 0);
+		  in = Base64.decode (in, 0, in.length, Base64.NO_OPTIONS);
 		  return new GZIPInputStream (new ByteArrayInputStream (in));					
 	}	
 	
@@ -323,19 +315,11 @@ public class SaverSAX {
 	 * @return
 	 */
 	private byte[] Base64GzipToBinary(byte[] theData) throws Exception {
-		byte[] theDecodedBytes = null;
-
-		theDecodedBytes = Base64Codec.base64Decode(theData);
+		byte[] theDecodedBytes = Base64Codec.base64Decode(theData);
 		
 		try {
 
-			ByteArrayInputStream theStream = new ByteArrayInputStream(theDecodedBytes) {			
-				@Override
-				public synchronized int read() {
-					int test = super.read();		
-					return test;
-				}
-			};
+			ByteArrayInputStream theStream = new ByteArrayInputStream(theDecodedBytes);
 
 			GZIPInputStream theGzipStream = new GZIPInputStream(theStream);
 

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
@@ -26,14 +27,12 @@ public class AppletHelper {
      */
     private static final String GZIP_HEADER = "application/vnd.xfdl;content-encoding=\"base64-gzip\"\n";
     private static final String ENCODING = "UTF-8";
-    private static final int HEADER_LENGTH = GZIP_HEADER.length();
+    public static final int HEADER_LENGTH = GZIP_HEADER.length();
     /**
-     * Must hold exactly HEADER_LENGTH bytes. Arrays.equals needs equal lengths, and addGZipHeader
-     * copies that many.
+     * The header's bytes, HEADER_LENGTH of them. Arrays.equals needs equal lengths, and
+     * addGZipHeader copies that many.
      */
-    private static final byte[] GZIP_BYTES = {97, 112, 112, 108, 105, 99, 97, 116, 105, 111, 110, 47, 118, 110, 100, 46,
-            120, 102, 100, 108, 59, 99, 111, 110, 116, 101, 110, 116, 45, 101, 110, 99, 111, 100, 105, 110, 103, 61,
-            34, 98, 97, 115, 101, 54, 52, 45, 103, 122, 105, 112, 34, 10};
+    private static final byte[] GZIP_BYTES = GZIP_HEADER.getBytes(StandardCharsets.UTF_8);
 
     /**
      * Проверка формы на признак zip
@@ -273,11 +272,11 @@ public class AppletHelper {
      * @param text - текст, который добавляется перед информацией о памяти
      */
     public static void logMemory(String text) {
-        Runtime s_runtime = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         // This is heap in use now, not the limit. For example, totalMemory 256 MB with 100 MB free
         // logs 156 MB.
-        Long used_memory = (s_runtime.totalMemory() - s_runtime.freeMemory());
-        logger.debug(text + " memory in use : " + used_memory);
+        long usedMemory = runtime.totalMemory() - runtime.freeMemory();
+        logger.debug(text + " memory in use : " + usedMemory);
     }
 
     /**

@@ -114,8 +114,7 @@ public class ServiceProvider {
                 this.ws = ws;
                 this.user = user;                
 		this.securityManager = securityManager;
-                List<Long> idList = selectedIds;
-                this.idList = idList;
+                this.idList = selectedIds;
                 this.taskExecutor = taskExecutor;
         }
         
@@ -126,8 +125,7 @@ public class ServiceProvider {
          */
         public ServiceProvider(WebServiceTemplate ws, List<Long> selectedIds) {
                 this.ws = ws;
-                List<Long> idList = selectedIds;
-                this.idList = idList;
+                this.idList = selectedIds;
                 
         }
 
@@ -1161,8 +1159,8 @@ public class ServiceProvider {
      * directory makes the FileOutputStream constructor throw an IOException.
      */
     public void Logger(String log) throws IOException {
-        File dir = new File("C:\\aisa\\appletlog.txt");
-        FileOutputStream fos = new FileOutputStream(dir);
+        File logFile = new File("C:\\aisa\\appletlog.txt");
+        FileOutputStream fos = new FileOutputStream(logFile);
         fos.write(log.getBytes("UTF-8"));
         fos.close();
         fos.flush();
