@@ -772,8 +772,7 @@ public class zzz extends JApplet {
 			}
 		} catch (Exception e) {
 			if (e instanceof InvocationTargetException) {
-				InvocationTargetException ex = (InvocationTargetException) e;
-				ex.printStackTrace();
+				e.printStackTrace();
 			}
 
 			e.printStackTrace();
@@ -815,8 +814,7 @@ public class zzz extends JApplet {
 			}
 		} catch (Exception e) {
 			if (e instanceof InvocationTargetException) {
-				InvocationTargetException ex = (InvocationTargetException) e;
-				ex.printStackTrace();
+				e.printStackTrace();
 			}
 
 			e.printStackTrace();
@@ -850,8 +848,7 @@ public class zzz extends JApplet {
 			}
 		} catch (Exception e) {
 			if (e instanceof InvocationTargetException) {
-				InvocationTargetException ex = (InvocationTargetException) e;
-				ex.printStackTrace();
+				e.printStackTrace();
 			}
 
 			e.printStackTrace();

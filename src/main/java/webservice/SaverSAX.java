@@ -283,7 +283,7 @@ public class SaverSAX {
 		  while ((next = s.read ()) != - 1)
 		  {
 			if (counter>51)  
-			bous.write ((char)next);
+			bous.write (next);
 			counter=counter+1;
 		  }
 		  bous.flush ();
